@@ -33,4 +33,12 @@ public class ProgressIndicatorBar extends StackPane {
         progressBar.progressProperty().bind(progressProperty);
         progressText.textProperty().bind(textProperty);
     }
+
+    public ProgressBar getBar() {
+        return progressBar;
+    }
+
+    public Text getText() {
+        return progressText;
+    }
 }
