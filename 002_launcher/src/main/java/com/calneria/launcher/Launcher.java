@@ -76,7 +76,7 @@ public class Launcher extends Application {
         retryUpdateButton.setOnAction(event -> runningProcess.retry());
 
         // adding a listener to properly handle launcher update process result
-        launcherUpdateProcess.addListener(updateResult -> {
+        launcherUpdateProcess.addListener(updateResult -> Platform.runLater(() -> {
             if (updateResult == UpdateResult.UP_TO_DATE) {
                 retryUpdateButton.setVisible(false);
                 startUpdateProcess(clientUpdateProcess);
@@ -86,7 +86,7 @@ public class Launcher extends Application {
             } else {
                 retryUpdateButton.setVisible(true);
             }
-        });
+        }));
         clientUpdateProcess.addListener(updateResult -> {
             boolean updatedSucceed = updateResult != UpdateResult.FAILED;
             playButton.setDisable(false);
