@@ -73,7 +73,7 @@ public class Launcher extends Application {
         playButton.managedProperty().bind(playButton.visibleProperty());
         retryUpdateButton.managedProperty().bind(retryUpdateButton.visibleProperty());
         playButton.setOnAction(event -> launchJar(Constants.LOCAL_CLIENT_BIN_PATH, primaryStage));
-        retryUpdateButton.setOnAction(event -> runningProcess.retry());
+        retryUpdateButton.setOnAction(event -> executorService.submit(runningProcess::retry));
 
         // adding a listener to properly handle launcher update process result
         launcherUpdateProcess.addListener(updateResult -> Platform.runLater(() -> {
@@ -87,11 +87,11 @@ public class Launcher extends Application {
                 retryUpdateButton.setVisible(true);
             }
         }));
-        clientUpdateProcess.addListener(updateResult -> {
+        clientUpdateProcess.addListener(updateResult -> Platform.runLater(() -> {
             boolean updatedSucceed = updateResult != UpdateResult.FAILED;
             playButton.setDisable(false);
             retryUpdateButton.setVisible(!updatedSucceed);
-        });
+        }));
         primaryStage.setOnCloseRequest(event -> exit());
     }
 

@@ -52,6 +52,11 @@ class LauncherJobsTest {
         Files.copy(Path.of("../stubs/site/articles/launcher"), served.resolve("articles/launcher"));
         Files.createDirectories(served.resolve("bin"));
         Files.write(served.resolve("bin/launcher.jar"), "launcher jar served".repeat(1000).getBytes());
+        startServer();
+        Platform.startup(() -> { });
+    }
+
+    private static void startServer() throws Exception {
         String java = Path.of(System.getProperty("java.home"), "bin", "java").toString();
         server = new ProcessBuilder(java, "stubs/GameServer.java", served.toString())
                 .directory(new File("..")).inheritIO().start();
@@ -66,7 +71,6 @@ class LauncherJobsTest {
                 Thread.sleep(200);
             }
         }
-        Platform.startup(() -> { });
     }
 
     @AfterAll
@@ -116,9 +120,29 @@ class LauncherJobsTest {
         assertTrue(onFx(updateProcess::getMessage).contains("the server is unavailable"));
 
         Path servedJar = Files.write(served.resolve("bin/unserved.jar"), "unserved jar now served".getBytes());
-        Platform.runLater(updateProcess::retry);
+        CompletableFuture.runAsync(updateProcess::retry);
         assertEquals(UpdateResult.UPDATED, results.poll(TIMEOUT_SECONDS, TimeUnit.SECONDS));
         assertArrayEquals(Files.readAllBytes(servedJar), Files.readAllBytes(jar));
+    }
+
+    @Test
+    void failsWhenTheServerIsDownDuringTheDownloadThenRetryDownloadsAgain() throws Exception {
+        Path jar = local.resolve("launcher.jar");
+        UpdateProcess updateProcess = new UpdateProcess(jar.toString());
+        BlockingQueue<UpdateResult> results = listen(updateProcess);
+
+        server.destroy();
+        server.waitFor();
+        try {
+            CompletableFuture.runAsync(updateProcess);
+            assertEquals(UpdateResult.FAILED, results.poll(TIMEOUT_SECONDS, TimeUnit.SECONDS));
+            assertTrue(onFx(updateProcess::getMessage).contains("Error during the launcher download"));
+        } finally {
+            startServer();
+        }
+        CompletableFuture.runAsync(updateProcess::retry);
+        assertEquals(UpdateResult.UPDATED, results.poll(TIMEOUT_SECONDS, TimeUnit.SECONDS));
+        assertArrayEquals(Files.readAllBytes(served.resolve("bin/launcher.jar")), Files.readAllBytes(jar));
     }
 
     @Test

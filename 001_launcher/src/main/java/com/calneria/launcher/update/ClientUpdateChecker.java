@@ -26,7 +26,7 @@ public final class ClientUpdateChecker {
         if (binFile.exists()) {
             try {
                 return checkMD5();
-            } catch (IOException | InterruptedException e) {
+            } catch (IOException | InterruptedException | RuntimeException e) {
                 LOGGER.error("Error during the binary file existence check", e);
                 return ClientUpdateCheckResult.SERVER_ERROR;
             }

@@ -93,7 +93,14 @@ public class ClientUpdateProcess extends Task<Object> {
 
     private void onNeedUpdate() {
         LOGGER.info("Client binary is not up to date, proceeding to an update");
-        super.run();
+        try {
+            call();
+        } catch (IOException | InterruptedException e) {
+            LOGGER.error("Error during the client download", e);
+            updateProgress(0, 1);
+            updateMessage("Error during the client download. Please try again.");
+            updateResultSignal.dispatch(false);
+        }
     }
 
     private void onPermissionError() {

@@ -157,7 +157,14 @@ public class UpdateProcess extends Task<Object> {
 
     private void onNeedUpdate() {
         LOGGER.info("{} is not up to date, proceeding to an update", jarNameWithExtension);
-        super.run();
+        try {
+            call();
+        } catch (IOException | InterruptedException e) {
+            LOGGER.error("Error during the {} download", jarNameWithExtension, e);
+            updateProgress(0, 1);
+            updateMessage(String.format("Error during the %s download. Please try again.", jarNameWithoutExtension));
+            updateResultSignal.dispatch(UpdateResult.FAILED);
+        }
     }
 
     private void onPermissionError() {
