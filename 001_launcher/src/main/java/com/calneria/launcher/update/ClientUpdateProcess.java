@@ -35,10 +35,10 @@ public class ClientUpdateProcess extends Task<Object> {
     private boolean stopRequested = false;
 
     public ClientUpdateProcess() {
-        updateCheckResultToRunnableMap.put(ClientUpdateCheckResult.UP_TO_DATE, (Runnable) this::onUpToDate);
-        updateCheckResultToRunnableMap.put(ClientUpdateCheckResult.NEED_UPDATE, (Runnable) this::onNeedUpdate);
-        updateCheckResultToRunnableMap.put(ClientUpdateCheckResult.PERMISSION_ERROR, (Runnable) this::onPermissionError);
-        updateCheckResultToRunnableMap.put(ClientUpdateCheckResult.SERVER_ERROR, (Runnable) this::onServerError);
+        updateCheckResultToRunnableMap.put(ClientUpdateCheckResult.UP_TO_DATE, this::onUpToDate);
+        updateCheckResultToRunnableMap.put(ClientUpdateCheckResult.NEED_UPDATE, this::onNeedUpdate);
+        updateCheckResultToRunnableMap.put(ClientUpdateCheckResult.PERMISSION_ERROR, this::onPermissionError);
+        updateCheckResultToRunnableMap.put(ClientUpdateCheckResult.SERVER_ERROR, this::onServerError);
     }
 
     @Override

@@ -128,8 +128,8 @@ public class UpdateInstaller extends Task<Object> {
     private String getFormatedSize(long doneSize, long totalSize) {
         String[] suffixes = new String[]{"octets", "Ko", "Mo", "Go", "To"};
 
-        double doneFormatted = (double) doneSize;
-        double totalFormatted = (double) totalSize;
+        double doneFormatted = doneSize;
+        double totalFormatted = totalSize;
         int i = 0;
 
         while(totalFormatted >= 1024.0){

@@ -51,10 +51,10 @@ public class UpdateProcess extends Task<Object> {
         jarNameWithExtension = Constants.extractNameFromLocalJarPath(localJarPath, true);
         jarNameWithoutExtension = Constants.extractNameFromLocalJarPath(localJarPath, false);
         jarNameWithoutExtensionCapitalized = jarNameWithoutExtension.substring(0, 1).toUpperCase() + jarNameWithoutExtension.substring(1);
-        updateCheckResultToRunnableMap.put(UpdateCheckResult.UP_TO_DATE, (Runnable) this::onUpToDate);
-        updateCheckResultToRunnableMap.put(UpdateCheckResult.NEED_UPDATE, (Runnable) this::onNeedUpdate);
-        updateCheckResultToRunnableMap.put(UpdateCheckResult.PERMISSION_ERROR, (Runnable) this::onPermissionError);
-        updateCheckResultToRunnableMap.put(UpdateCheckResult.SERVER_ERROR, (Runnable) this::onServerError);
+        updateCheckResultToRunnableMap.put(UpdateCheckResult.UP_TO_DATE, this::onUpToDate);
+        updateCheckResultToRunnableMap.put(UpdateCheckResult.NEED_UPDATE, this::onNeedUpdate);
+        updateCheckResultToRunnableMap.put(UpdateCheckResult.PERMISSION_ERROR, this::onPermissionError);
+        updateCheckResultToRunnableMap.put(UpdateCheckResult.SERVER_ERROR, this::onServerError);
     }
 
     @Override
