@@ -31,16 +31,16 @@ import org.w3c.dom.html.HTMLAnchorElement;
 
 public class NewsPanel extends StackPane {
 
-    private final WebView newsPane = new WebView();
+    private final WebView webView = new WebView();
     private final VBox loadingPane = new VBox();
 
-    private final WebEngine webEngine = newsPane.getEngine();
+    private final WebEngine webEngine = webView.getEngine();
 
     public NewsPanel() {
         initLoadingPane();
         initWebEngine();
         new Thread(this::initNewsPane).start();
-        getChildren().addAll(newsPane, loadingPane);
+        getChildren().addAll(webView, loadingPane);
     }
 
     private void initLoadingPane() {
@@ -108,7 +108,7 @@ public class NewsPanel extends StackPane {
                         for (int i = 0; i < images.getLength(); i++) {
                             ((EventTarget) images.item(i)).addEventListener("click", Event::preventDefault, false);
                         }
-                        newsPane.setVisible(true);
+                        webView.setVisible(true);
                     }
                     });
 

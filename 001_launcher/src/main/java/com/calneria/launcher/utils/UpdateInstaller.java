@@ -23,7 +23,7 @@ public class UpdateInstaller extends Task<Object> {
     private long currentProgressDone;
     private long currentProgressTotal;
     private String currentLabelInfo;
-    private DecimalFormat df = new DecimalFormat("#0.00");
+    private DecimalFormat decimalFormat = new DecimalFormat("#0.00");
     private Button play;
 
     public UpdateInstaller(ProgressIndicatorBar progressIndicatorBar, Button play) {
@@ -110,22 +110,22 @@ public class UpdateInstaller extends Task<Object> {
         BufferedOutputStream bout = new BufferedOutputStream(fos, 1024);
         byte[] data = new byte[1024];
         long downloadedFileSize = 0;
-        int x;
-        while(!stop && (x = in.read(data, 0, 1024)) >= 0){
-            downloadedFileSize += x;
-            currentLabelInfo = "Downloading the new client "+getFormatedSize(downloadedFileSize, completeFileSize);
+        int bytesRead;
+        while(!stop && (bytesRead = in.read(data, 0, 1024)) >= 0){
+            downloadedFileSize += bytesRead;
+            currentLabelInfo = "Downloading the new client "+getFormattedProgress(downloadedFileSize, completeFileSize);
             currentProgressDone = downloadedFileSize;
             try {
                 call();
             } catch (Exception ignored) { }
-            bout.write(data, 0, x);
+            bout.write(data, 0, bytesRead);
         }
 
         bout.close();
         in.close();
     }
 
-    private String getFormatedSize(long doneSize, long totalSize) {
+    private String getFormattedProgress(long doneSize, long totalSize) {
         String[] suffixes = new String[]{"octets", "Ko", "Mo", "Go", "To"};
 
         double doneFormatted = doneSize;
@@ -138,7 +138,7 @@ public class UpdateInstaller extends Task<Object> {
         }
         doneFormatted /= Math.pow(1024, i);
 
-        return df.format(doneFormatted)+"/"+df.format(totalFormatted)+" "+suffixes[i];
+        return decimalFormat.format(doneFormatted)+"/"+decimalFormat.format(totalFormatted)+" "+suffixes[i];
     }
 
     @Override
