@@ -44,7 +44,7 @@ public class Launcher extends Application {
 
         Scene scene = createScene();
 
-        primaryStage.setTitle("CalneRia Launcher");
+        primaryStage.setTitle(Constants.CALNERIA_LAUNCHER_APPLICATION_TITLE);
         primaryStage.setScene(scene);
         primaryStage.setResizable(false);
         primaryStage.show();

@@ -67,7 +67,7 @@ public class UpdateProcess extends Task<Object> {
 
     @Override
     protected Object call() throws IOException, InterruptedException {
-        String remoteJarPath = "bin/" + jarNameWithExtension;
+        String remoteJarPath = Constants.REMOTE_JAR_FOLDER + jarNameWithExtension;
         String downloadJarURL = "https://www.game-updates.example/" + remoteJarPath;
         HttpClient client = HttpClient.newHttpClient();
         HttpRequest request = HttpRequest.newBuilder().uri(URI.create(downloadJarURL)).GET().build();
