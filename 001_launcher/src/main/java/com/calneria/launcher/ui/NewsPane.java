@@ -47,7 +47,7 @@ public class NewsPane extends StackPane {
         return loadingPane;
     }
 
-    private WebEngine setupListeners() {
+    private void setupListeners() {
         WebEngine webEngine = webView.getEngine();
         webEngine.getLoadWorker().stateProperty().addListener((observable, oldState, newState) -> {
             if (newState != Worker.State.SUCCEEDED) {
@@ -83,7 +83,6 @@ public class NewsPane extends StackPane {
                 ((EventTarget) images.item(i)).addEventListener("click", Event::preventDefault, false);
             }
         });
-        return webEngine;
     }
 
     public void loadNews() {
